@@ -419,6 +419,7 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
         Intent intent = new Intent(this, ActivityIndex.class);
         intent.putExtra("flag", 1);
         intent.putExtra("pass_flag", pass_flag);
+        intent.putExtra("failFlag", this.failFlag);
         intent.putExtra("user_id", user_id);
         intent.putExtra("id_no", id_no);
         intent.putExtra("jsessionid", jsessionid);
