@@ -81,20 +81,24 @@ public class LibraryJobsTest {
         // closed.png, scaled four times: the mouth is dark low in the face, the forehead bright.
         assertTrue(Color.red(photo.getPixel(240, 430)) < 64);
         assertTrue(Color.red(photo.getPixel(240, 200)) > 128);
-
     }
 
     @Test
     public void fewerFaceFramesGiveTheErrorImageAfterTenSecondsAndNoFrameTerminates() throws Exception {
         Camera camera = Camera.open(1);
-        startVerify().handle(null, camera, false);
+        FaceProduction terminating = startVerify();
+        HostApp.settle();
+        terminating.handle(null, camera, false);
         assertEquals(5, terminated);
+        // Its own ten-second check would report too.
+        terminating.stop();
         byte[] noFace = new byte[HostApp.WIDTH * HostApp.HEIGHT * 3 / 2];
+        long started = System.currentTimeMillis();
         feed(startVerify(), noFace, camera, 6);
-        HostApp.pause(9000);
+        HostApp.pause(Math.max(0, started + 9000 - System.currentTimeMillis()));
         HostApp.settle();
         assertNull(errorImage);
-        HostApp.pause(1500);
+        HostApp.pause(Math.max(0, started + 11000 - System.currentTimeMillis()));
         HostApp.settle();
         assertEquals(VerifyHandler.FACE_DETECT_FAIL, errorEvent);
         assertEquals(640, errorImage.getHeight());
