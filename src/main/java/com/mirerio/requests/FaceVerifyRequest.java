@@ -14,18 +14,15 @@ import java.util.Map;
  * Asks the server to compare the uploaded photo and hands the reply to FaceVerifyAction: responseCode
  * 0 and -14 as the server gave them, 1 for any other error_code, 2 when no answer came.
  */
-public class FaceVerifyRequest implements Runnable {
-    private final MipcaActivityCapture activity;
-    private final Map<String, String> fields;
+public class FaceVerifyRequest extends FormRequest {
 
     public FaceVerifyRequest(MipcaActivityCapture activity, Map<String, String> fields) {
-        this.activity = activity;
-        this.fields = fields;
+        super(activity, fields);
     }
 
     @Override
     public void run() {
-        JSONObject reply = FormPost.post("/faceVerify", fields);
+        JSONObject reply = post("/faceVerify");
         int responseCode = 2;
         Bundle bundle = new Bundle();
         if (reply != null) {

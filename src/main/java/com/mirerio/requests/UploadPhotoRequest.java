@@ -10,18 +10,15 @@ import java.util.Map;
  * Uploads the face photo and hands the server's error_code to the capture screen (2 when no answer
  * came).
  */
-public class UploadPhotoRequest implements Runnable {
-    private final MipcaActivityCapture activity;
-    private final Map<String, String> fields;
+public class UploadPhotoRequest extends FormRequest {
 
     public UploadPhotoRequest(MipcaActivityCapture activity, Map<String, String> fields) {
-        this.activity = activity;
-        this.fields = fields;
+        super(activity, fields);
     }
 
     @Override
     public void run() {
-        JSONObject reply = FormPost.post("/uploadPhoto", fields);
+        JSONObject reply = post("/uploadPhoto");
         final int code = reply == null ? 2 : reply.optInt("error_code", 1);
         activity.runOnUiThread(new Runnable() {
             @Override

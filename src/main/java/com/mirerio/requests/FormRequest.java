@@ -15,14 +15,22 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Posts form fields to the verification server at MipcaActivityCapture.url.
+ * A request that posts the capture screen's form fields to the verification server at
+ * MipcaActivityCapture.url, run on a thread of its own.
  */
-class FormPost {
+abstract class FormRequest implements Runnable {
+    protected final MipcaActivityCapture activity;
+    private final Map<String, String> fields;
+
+    FormRequest(MipcaActivityCapture activity, Map<String, String> fields) {
+        this.activity = activity;
+        this.fields = fields;
+    }
 
     /**
      * The server's JSON reply to url + path, or null when no answer came.
      */
-    static JSONObject post(String path, Map<String, String> fields) {
+    protected JSONObject post(String path) {
         try {
             StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> field : fields.entrySet()) {
