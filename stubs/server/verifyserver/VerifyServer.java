@@ -65,9 +65,9 @@ public class VerifyServer {
 
     private String upload(Map<String, String> form) {
         try {
-            uploads.put(form.get("user_id"), grey(Base64.getDecoder().decode(form.get("img_data"))));
+            uploads.put(form.get("user_id"), grey(Base64.getDecoder().decode(form.getOrDefault("img_data", ""))));
             return json(0, "ok", null);
-        } catch (IOException | IllegalArgumentException | NullPointerException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return json(2, "img_data is no image", null);
         }
     }

@@ -47,12 +47,17 @@ public class FaceEngine {
                 top = Math.min(top, y);
                 right = Math.max(right, x + 1);
                 bottom = Math.max(bottom, y + 1);
-                int[] next = {x > 0 ? p - 1 : -1, x < w - 1 ? p + 1 : -1, y > 0 ? p - w : -1, y < h - 1 ? p + w : -1};
-                for (int q : next) {
-                    if (q >= 0 && !seen[q] && (luma[q] & 255) >= BRIGHT) {
-                        seen[q] = true;
-                        stack[depth++] = q;
-                    }
+                if (x > 0) {
+                    depth = push(luma, seen, stack, depth, p - 1);
+                }
+                if (x < w - 1) {
+                    depth = push(luma, seen, stack, depth, p + 1);
+                }
+                if (y > 0) {
+                    depth = push(luma, seen, stack, depth, p - w);
+                }
+                if (y < h - 1) {
+                    depth = push(luma, seen, stack, depth, p + w);
                 }
             }
             if (size >= minArea) {
@@ -67,6 +72,17 @@ public class FaceEngine {
             }
         }
         return faces;
+    }
+
+    /**
+     * Puts pixel q on the stack when it is bright and not yet seen; returns the new depth.
+     */
+    private static int push(byte[] luma, boolean[] seen, int[] stack, int depth, int q) {
+        if (!seen[q] && (luma[q] & 255) >= BRIGHT) {
+            seen[q] = true;
+            stack[depth++] = q;
+        }
+        return depth;
     }
 
     /**
