@@ -62,17 +62,21 @@ public final class HostApp {
     }
 
     /**
-     * An upright image as the 640x480 NV21 frame that the front camera gives: turned 90 degrees
-     * clockwise, chroma 128.
+     * An upright image as the NV21 frame (640x480 unless given) that the front camera gives: turned
+     * 90 degrees clockwise, chroma 128.
      */
     public static byte[] frame(String name) throws IOException {
+        return frame(name, WIDTH, HEIGHT);
+    }
+
+    public static byte[] frame(String name, int width, int height) throws IOException {
         BufferedImage upright = ImageIO.read(new ByteArrayInputStream(image(name)));
-        byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
-        Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
-        for (int y = 0; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH; x++) {
-                int rgb = upright.getRGB(y * upright.getWidth() / HEIGHT, (WIDTH - 1 - x) * upright.getHeight() / WIDTH);
-                nv21[y * WIDTH + x] = (byte) ((((rgb >> 16) & 255) * 299 + ((rgb >> 8) & 255) * 587 + (rgb & 255) * 114) / 1000);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = upright.getRGB(y * upright.getWidth() / height, (width - 1 - x) * upright.getHeight() / width);
+                nv21[y * width + x] = (byte) ((((rgb >> 16) & 255) * 299 + ((rgb >> 8) & 255) * 587 + (rgb & 255) * 114) / 1000);
             }
         }
         return nv21;

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.provider.Settings;
 
 import com.mirerio.activity.MipcaActivityCapture;
+import com.mirerio.antifake.FaceEngineObject;
 import com.mirerio.antifake.FaceProduction;
 import com.mirerio.antifake.FaceProductionIndustory;
 import com.mirerio.antifake.OnFaceEngineListener;
@@ -35,7 +36,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The photo without liveness, the dark scene and saving bytes.
+ * The photo without liveness, what both face checks share, the dark scene and saving bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
@@ -47,17 +48,26 @@ public class LibraryJobsTest {
     private int errorEvent;
     private int terminated;
 
-    private FaceProduction startVerify() {
-        FaceProduction production = FaceProductionIndustory.createFaceProduction(1);
-        production.registListener(new OnFaceEngineListener() {
-            public void onOrderPublish(int order) { }
-            public void onNoOrderPublished(int order) { }
+    /**
+     * A listener that hears nothing unless a test overrides it.
+     */
+    private static class Quiet implements OnFaceEngineListener {
+        public void onOrderPublish(int order) { }
+        public void onNoOrderPublished(int order) { }
+        public void onFaceVerify(Bitmap bitmap) { }
+        public void isFakeBody(boolean isFake) { }
+        public void onTerminate(int terminate) { }
+        public void onErrorImage(Bitmap errorImg, int event) { }
+    }
+
+    private FaceProduction start(int type) {
+        FaceProduction production = FaceProductionIndustory.createFaceProduction(type);
+        production.registListener(new Quiet() {
             public void onFaceVerify(Bitmap bitmap) { photo = bitmap; }
-            public void isFakeBody(boolean isFake) { }
             public void onTerminate(int terminate) { terminated = terminate; }
             public void onErrorImage(Bitmap errorImg, int event) { errorImage = errorImg; errorEvent = event; }
         });
-        production.initFaceEngine(RuntimeEnvironment.getApplication(), 2, 10, 13, 0f, 0f, 0f, 0f);
+        production.initFaceEngine(RuntimeEnvironment.getApplication(), 2, 10, 10, 0f, 0f, 0f, 0f);
         production.start();
         return production;
     }
@@ -72,7 +82,7 @@ public class LibraryJobsTest {
     @Test
     public void fiveFaceFramesGiveAnUprightPhoto() throws Exception {
         Camera camera = Camera.open(1);
-        FaceProduction production = startVerify();
+        FaceProduction production = start(FaceProductionIndustory.FACE_WITHOUT_ANTIFAKE);
         feed(production, HostApp.frame("closed"), camera, 4);
         assertNull(photo);
         feed(production, HostApp.frame("closed"), camera, 1);
@@ -86,7 +96,7 @@ public class LibraryJobsTest {
     @Test
     public void fewerFaceFramesGiveTheErrorImageAfterTenSecondsAndNoFrameTerminates() throws Exception {
         Camera camera = Camera.open(1);
-        FaceProduction terminating = startVerify();
+        FaceProduction terminating = start(FaceProductionIndustory.FACE_WITHOUT_ANTIFAKE);
         HostApp.settle();
         terminating.handle(null, camera, false);
         assertEquals(5, terminated);
@@ -94,7 +104,7 @@ public class LibraryJobsTest {
         terminating.stop();
         byte[] noFace = new byte[HostApp.WIDTH * HostApp.HEIGHT * 3 / 2];
         long started = System.currentTimeMillis();
-        feed(startVerify(), noFace, camera, 6);
+        feed(start(FaceProductionIndustory.FACE_WITHOUT_ANTIFAKE), noFace, camera, 6);
         HostApp.pause(Math.max(0, started + 9000 - System.currentTimeMillis()));
         HostApp.settle();
         assertNull(errorImage);
@@ -103,6 +113,47 @@ public class LibraryJobsTest {
         assertEquals(VerifyHandler.FACE_DETECT_FAIL, errorEvent);
         assertEquals(640, errorImage.getHeight());
         assertNull(photo);
+    }
+
+    @Test
+    public void aPreviewLargerThanVgaGivesTheWholeFrameScaledDown() throws Exception {
+        Camera camera = Camera.open(1);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(1280, 720);
+        camera.setParameters(parameters);
+        for (int type : new int[] {FaceProductionIndustory.FACE_ANTIFAKE, FaceProductionIndustory.FACE_WITHOUT_ANTIFAKE}) {
+            photo = null;
+            FaceProduction production = start(type);
+            feed(production, HostApp.frame("closed", 1280, 720), camera, 10);
+            production.stop();
+            // Halved to 640x360, then turned upright: the whole face, mouth dark and forehead bright.
+            assertEquals(360, photo.getWidth());
+            assertEquals(640, photo.getHeight());
+            assertTrue(Color.red(photo.getPixel(180, 430)) < 64);
+            assertTrue(Color.red(photo.getPixel(180, 200)) > 128);
+        }
+    }
+
+    @Test
+    public void stoppingRightAfterStartLeavesNoTimeoutToArm() {
+        for (int type : new int[] {FaceProductionIndustory.FACE_ANTIFAKE, FaceProductionIndustory.FACE_WITHOUT_ANTIFAKE}) {
+            start(type).stop();
+            HostApp.settle();
+        }
+    }
+
+    @Test
+    public void aListenerLeavingDuringAnEventLeavesTheOthersTheirs() {
+        FaceEngineObject engine = new FaceEngineObject();
+        int[] heard = {0};
+        engine.registFaceEngineListener(new Quiet() {
+            public void onOrderPublish(int order) { engine.unregistBusListener(this); }
+        });
+        engine.registFaceEngineListener(new Quiet() {
+            public void onOrderPublish(int order) { heard[0] = order; }
+        });
+        engine.notifyListenersOnOrderPublish(3);
+        assertEquals(3, heard[0]);
     }
 
     @Test

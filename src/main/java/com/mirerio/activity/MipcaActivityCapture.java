@@ -310,8 +310,11 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
             file.getParentFile().mkdirs();
             try {
                 FileOutputStream fs = new FileOutputStream(file);
-                fs.write(bs);
-                fs.close();
+                try {
+                    fs.write(bs);
+                } finally {
+                    fs.close();
+                }
                 flag = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -275,6 +275,10 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 		verifyDone = false;
 		errorEvent = 0;
 		unDetectedFaceController = new AtomicInteger(0);
+		if(timer != null)
+			timer.cancel();
+		if(randomTimer != null)
+			randomTimer.cancel();
 		timer = new Timer();
 		randomTimer = new Timer();
 
@@ -366,6 +370,11 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 		initSuccess = false;
 		if(timer != null)
 			timer.cancel();
+		if(randomTimer != null)
+			randomTimer.cancel();
+		// Cleared, so a timeout or open-mouth delay still queued finds no timer to schedule on.
+		timer = null;
+		randomTimer = null;
 		startAnti = false;
 		startDetect = false;
 		endAnti = false;
@@ -420,11 +429,10 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 				byte[] rotateData = mData;
 				
 				// Keeps only the luma plane of NV21 and rotates it 90° into a height×width buffer.
-				// For 640×480 that is 307200 bytes. Index width*j+i with i starting at width reads
-				// one byte past each row start.
+				// For 640×480 that is 307200 bytes.
 				byte[] rotateYUV = new byte[width * height];
 				int k = 0;
-				for(int i = width; i > 0; i--){
+				for(int i = width - 1; i >= 0; i--){
 					for(int j = 0; j < height; j++){
 						rotateYUV[k ++] = rotateData[width*j+i];
 					}
@@ -472,18 +480,14 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 										height,
 										null);
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
-								// Clamps the shared width/height fields, not locals. Later frames
-								// then rotate using the clamped sizes, so previews above 640×480
-								// are mis-sized after the first capture.
-								if(width > 640){
-									width = 640;
-								}
-								if(height > 480){
-									height = 480;
-								}
+								// The whole frame is scaled down to fit 640×480. The shared
+								// width/height fields are left as handle read them, for the other
+								// task's rotation.
+								float scale = Math.min(1f, Math.min(640f / width, 480f / height));
 								yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);// JPG图片的质量[0-100],100最高
 								byte[] jdata = baos.toByteArray();
 								Bitmap bitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
+								bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(height * scale), true);
 								
 								// Rotated by 270° to match the rotated luma used for detection.
 								Bitmap bmp = ImageUtil.getRotateBitmap(bitmap, 270f);
@@ -529,15 +533,11 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 									height,
 									null);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							if(width > 640){
-								width = 640;
-							}
-							if(height > 480){
-								height = 480;
-							}
+							float scale = Math.min(1f, Math.min(640f / width, 480f / height));
 							yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);// JPG图片的质量[0-100],100最高
 							byte[] jdata = baos.toByteArray();
 							Bitmap bitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
+							bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(height * scale), true);
 							
 							Bitmap bmp = ImageUtil.getRotateBitmap(bitmap, 270f);
 							
@@ -574,7 +574,7 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 				
 				byte[] rotateYUV = new byte[width * height];
 				int k = 0;
-				for(int i = width; i > 0; i--){
+				for(int i = width - 1; i >= 0; i--){
 					for(int j = 0; j < height; j++){
 						rotateYUV[k ++] = rotateData[width*j+i];
 					}

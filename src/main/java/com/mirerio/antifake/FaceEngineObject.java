@@ -2,8 +2,8 @@ package com.mirerio.antifake;
 
 import android.graphics.Bitmap;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 对象包含FaceEngineListener监听器。
@@ -11,10 +11,10 @@ import java.util.List;
 public class FaceEngineObject {
 	
 	/**
-	 * Registration is synchronized but notify loops are not, so changing listeners while a notify
-	 * runs can throw ConcurrentModificationException.
+	 * Each notify loop runs over the list as it was when the loop began, so a listener registered
+	 * or unregistered meanwhile, on any thread or from a callback, leaves the event to the others.
 	 */
-	private List<OnFaceEngineListener> onFaceEngineListenerList = new ArrayList<OnFaceEngineListener>();
+	private List<OnFaceEngineListener> onFaceEngineListenerList = new CopyOnWriteArrayList<OnFaceEngineListener>();
 
 	public synchronized void registFaceEngineListener(OnFaceEngineListener faceEngineListener){
 		if(faceEngineListener == null){

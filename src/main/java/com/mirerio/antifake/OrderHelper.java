@@ -114,6 +114,9 @@ public class OrderHelper {
                 }
                 currentParam = singleParam;
             }
+            if (controller >= livingController && recorder) {
+                stepMouthPass = true;
+            }
             return (controller >= livingController && recorder);
         }
     }

@@ -28,6 +28,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
     private Bitmap tempBitmap = null;
     private int width;
     private int height;
+    private int totalTime;
     public static final int TAKE_PICTURE_OVER = 6;
     public static final int ON_CHECKFACE_TIMEOUT = 8;
     public static final int ON_CHECKFACE_FAIL = 9;
@@ -53,9 +54,9 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                     notifyListenersOnFaceVerify(tempBitmap);
                     break;
                 case ON_CHECKFACE_TIMEOUT:
-                    // Arms a 10 second check. If fewer than 5 faces were detected by then,
-                    // processing stops and the failure is reported. The timer is cancelled in stop
-                    // and recreated in start.
+                    // Arms a check after totalTime seconds. If fewer than 5 faces were detected by
+                    // then, processing stops and the failure is reported. The timer is cancelled in
+                    // stop and recreated in start.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -64,7 +65,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                                 handler.sendEmptyMessage(ON_CHECKFACE_FAIL);
                             }
                         }
-                    }, 1000 * 10);
+                    }, 1000 * totalTime);
                     break;
                 case ON_CHECKFACE_FAIL:
                     // tempBitmap is null unless five frames without a face were seen first, with
@@ -107,6 +108,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
             throw new NullPointerException("context or camera is null");
         }
         this.cx = cx;
+        this.totalTime = totalTime;
         fe1 = FaceEngineHelper.getInstance().getFirstEngine();
         initSuccess = true;
     }
@@ -124,7 +126,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
         }
 
         // Width and height are reread on every frame because the background task reads these
-        // fields, and the task may also clamp them.
+        // fields.
         Camera.Parameters parameters = camera.getParameters();
         Camera.Size size = parameters.getPreviewSize();
         width = size.width;
@@ -174,7 +176,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
             byte[] rotatedata = new byte[MaskSize];
             int n = 0;
             // 旋转亮度数据
-            for (int j = width; j > 0; j--) {
+            for (int j = width - 1; j >= 0; j--) {
                 for (int i = 0; i < height; i++) {
                     rotatedata[n++] = mData[width * i + j];
                 }
@@ -192,18 +194,15 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                     errorEvent = FACE_DETECT_FAIL;
                     YuvImage yuvimage = new YuvImage(mData, android.graphics.ImageFormat.NV21, width, height, null);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // The shared width and height fields are clamped here, so later frames' loops
-                    // use the smaller sizes until the next handle call rereads them.
-                    if (width > 640)
-                        width = 640;
-                    if (height > 480)
-                        height = 480;
-                    // Only the top-left 640 by 480 region is encoded, and it is then rotated by
+                    // The whole frame is encoded and scaled down to fit 640 by 480, leaving the
+                    // shared width and height fields as handle read them. It is then rotated by
                     // 270 degrees to undo the sensor orientation.
+                    float scale = Math.min(1f, Math.min(640f / width, 480f / height));
                     yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                     byte[] jdata = baos.toByteArray();
                     Bitmap rotaBitmap;
                     rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
+                    rotaBitmap = Bitmap.createScaledBitmap(rotaBitmap, Math.round(width * scale), Math.round(height * scale), true);
                     rotaBitmap = ImageUtil.getRotateBitmap(rotaBitmap, 270.0f);
                     // A mutable copy is kept so the intermediate bitmap can be recycled at once.
                     tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -212,22 +211,21 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                 return null;
             }
             // This only acts on the frame that brings the count to exactly 5. A negative or NaN
-            // mouth score on that frame means no picture is ever taken.
+            // mouth score on that frame takes the count back to 4, so the next face frame tries again.
             if (controller == 5) {
                 float result_ = engine.checkMouthCloseByRect(rotatedata, rotateWidth, rotateHeight, result);
                 if (!(result_ >= 0)) {
+                    controller--;
                     return null;
                 }
                 YuvImage yuvimage = new YuvImage(mData, android.graphics.ImageFormat.NV21, width, height, null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                if (width > 640)
-                    width = 640;
-                if (height > 480)
-                    height = 480;
+                float scale = Math.min(1f, Math.min(640f / width, 480f / height));
                 yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                 byte[] jdata = baos.toByteArray();
                 Bitmap rotaBitmap;
                 rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
+                rotaBitmap = Bitmap.createScaledBitmap(rotaBitmap, Math.round(width * scale), Math.round(height * scale), true);
                 rotaBitmap = ImageUtil.getRotateBitmap(rotaBitmap, 270.0f);
                 tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 rotaBitmap.recycle();
@@ -243,7 +241,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
     public void stop() {
         isStart = false;
         // endProcess is reset here, so a stopped handler does not block the next start. The timer
-        // is cancelled, so a pending timeout cannot fire.
+        // is cancelled and a timeout not yet armed is dropped, so a pending timeout cannot fire.
         endProcess = false;
         controller = 0;
         unDetectedFaceController = 0;
@@ -251,12 +249,16 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
         errorEvent = 0;
         if (timer != null)
             timer.cancel();
+        handler.removeMessages(ON_CHECKFACE_TIMEOUT);
     }
 
     @Override
     public void destroy() {
         // tempBitmap is recycled but not cleared, so it must not be used after destroy.
         fe1 = null;
+        if (timer != null)
+            timer.cancel();
+        handler.removeMessages(ON_CHECKFACE_TIMEOUT);
         if (this.tempBitmap != null)
             this.tempBitmap.recycle();
     }
