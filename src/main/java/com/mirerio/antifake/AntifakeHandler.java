@@ -483,11 +483,10 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 								// The whole frame is scaled down to fit 640×480. The shared
 								// width/height fields are left as handle read them, for the other
 								// task's rotation.
-								float scale = Math.min(1f, Math.min(640f / width, 480f / height));
 								yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);// JPG图片的质量[0-100],100最高
 								byte[] jdata = baos.toByteArray();
 								Bitmap bitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
-								bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(height * scale), true);
+								bitmap = ImageUtil.getFitBitmap(bitmap, 640, 480);
 								
 								// Rotated by 270° to match the rotated luma used for detection.
 								Bitmap bmp = ImageUtil.getRotateBitmap(bitmap, 270f);
@@ -533,11 +532,10 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 									height,
 									null);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							float scale = Math.min(1f, Math.min(640f / width, 480f / height));
 							yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);// JPG图片的质量[0-100],100最高
 							byte[] jdata = baos.toByteArray();
 							Bitmap bitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
-							bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scale), Math.round(height * scale), true);
+							bitmap = ImageUtil.getFitBitmap(bitmap, 640, 480);
 							
 							Bitmap bmp = ImageUtil.getRotateBitmap(bitmap, 270f);
 							

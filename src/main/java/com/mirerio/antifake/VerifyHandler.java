@@ -197,12 +197,11 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                     // The whole frame is encoded and scaled down to fit 640 by 480, leaving the
                     // shared width and height fields as handle read them. It is then rotated by
                     // 270 degrees to undo the sensor orientation.
-                    float scale = Math.min(1f, Math.min(640f / width, 480f / height));
                     yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                     byte[] jdata = baos.toByteArray();
                     Bitmap rotaBitmap;
                     rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
-                    rotaBitmap = Bitmap.createScaledBitmap(rotaBitmap, Math.round(width * scale), Math.round(height * scale), true);
+                    rotaBitmap = ImageUtil.getFitBitmap(rotaBitmap, 640, 480);
                     rotaBitmap = ImageUtil.getRotateBitmap(rotaBitmap, 270.0f);
                     // A mutable copy is kept so the intermediate bitmap can be recycled at once.
                     tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -220,12 +219,11 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                 }
                 YuvImage yuvimage = new YuvImage(mData, android.graphics.ImageFormat.NV21, width, height, null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                float scale = Math.min(1f, Math.min(640f / width, 480f / height));
                 yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                 byte[] jdata = baos.toByteArray();
                 Bitmap rotaBitmap;
                 rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
-                rotaBitmap = Bitmap.createScaledBitmap(rotaBitmap, Math.round(width * scale), Math.round(height * scale), true);
+                rotaBitmap = ImageUtil.getFitBitmap(rotaBitmap, 640, 480);
                 rotaBitmap = ImageUtil.getRotateBitmap(rotaBitmap, 270.0f);
                 tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 rotaBitmap.recycle();
