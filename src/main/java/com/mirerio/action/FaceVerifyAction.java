@@ -29,8 +29,8 @@ public class FaceVerifyAction extends BaseUiWork {
     public void update(Context cx) {
         MipcaActivityCapture mipcaActivity = MipcaActivityCapture.getInstance();
         HashMap<String, Object> resultdata = (HashMap) this.data;
-        int responseCode = ((Integer) resultdata.get("responseCode")).intValue();
-        Bundle obj = (Bundle) resultdata.get("bundle");
+        int responseCode = (Integer) resultdata.get("responseCode");
+        Bundle bundle = (Bundle) resultdata.get("bundle");
         switch (responseCode) {
             // Code -14 reissues the request: with count starting at 0 it is sent again twice, and
             // the third -14 gives up and closes the capture screen.
@@ -41,29 +41,28 @@ public class FaceVerifyAction extends BaseUiWork {
                     mipcaActivity.faceVerify();
                     return;
                 } else {
-                    Toast.makeText(cx, "系统繁忙，请重试！", 1).show();
+                    Toast.makeText(cx, "系统繁忙，请重试！", Toast.LENGTH_LONG).show();
                     count = 0;
                     mipcaActivity.finish();
                     return;
                 }
             case 0:
                 count = 0;
-                String str = obj.getString("pass_flag");
-                Log.i("authdebug", "pass_flag = " + str);
+                String passFlag = bundle.getString("pass_flag");
+                Log.i("authdebug", "pass_flag = " + passFlag);
                 // Stored statically so doActivity can forward it to the result page.
-                MipcaActivityCapture.pass_flag = str;
+                MipcaActivityCapture.pass_flag = passFlag;
                 mipcaActivity.doActivity();
                 return;
             case 1:
                 count = 0;
-                Toast.makeText(cx, "调用接口异常：错误代码（" + obj.get("error_code") + "），异常信息（" + obj.get("msg") + "）", 1).show();
+                Toast.makeText(cx, "调用接口异常：错误代码（" + bundle.get("error_code") + "），异常信息（" + bundle.get("msg") + "）", Toast.LENGTH_LONG).show();
                 mipcaActivity.finish();
                 return;
             case 2:
                 count = 0;
                 Log.i("authdebug", "FaceVerifyAction....update......NETWORK_ERROR");
-                Toast.makeText(cx, "网络不给力，请重试！", 1).show();
-                count = 0;
+                Toast.makeText(cx, "网络不给力，请重试！", Toast.LENGTH_LONG).show();
                 mipcaActivity.finish();
                 return;
             // Other codes are ignored and leave count unchanged.
