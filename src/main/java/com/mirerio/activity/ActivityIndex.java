@@ -57,7 +57,7 @@ public class ActivityIndex extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.e("识别失败的次数", new StringBuilder(String.valueOf(this.failFlag)).toString());
+        Log.e("识别失败的次数", String.valueOf(this.failFlag));
         // Takes the captured frame only if it is still usable; a recycled shared bitmap is cleared
         // so no later screen draws it.
         if (MipcaActivityCapture.tempBitmap != null && !MipcaActivityCapture.tempBitmap.isRecycled()) {
@@ -77,9 +77,9 @@ public class ActivityIndex extends Activity {
         // Only pass_flag "1" counts as a pass and shows just the confirm button.
         if (this.flag == 1 && "1".equals(this.pass_flag)) {
             this.iv_notice.setBackgroundResource(R.drawable.notice_suc);
-            this.btn_confirm.setVisibility(0);
-            this.btn_re.setVisibility(8);
-            this.btn_double.setVisibility(8);
+            this.btn_confirm.setVisibility(View.VISIBLE);
+            this.btn_re.setVisibility(View.GONE);
+            this.btn_double.setVisibility(View.GONE);
         } else if (this.flag == 1 && !"1".equals(this.pass_flag)) {
             // A failed comparison counts as one more failure; a pass_flag other than "0" leaves
             // the default notice image.
@@ -88,16 +88,14 @@ public class ActivityIndex extends Activity {
                 this.iv_notice.setBackgroundResource(R.drawable.face_fail);
             }
         } else if (this.flag == 0) {
-            if (this.flag == 0) {
-                this.iv_notice.setBackgroundResource(R.drawable.live_fail);
-            }
-            this.btn_confirm.setVisibility(8);
-            this.btn_re.setVisibility(0);
+            this.iv_notice.setBackgroundResource(R.drawable.live_fail);
+            this.btn_confirm.setVisibility(View.GONE);
+            this.btn_re.setVisibility(View.VISIBLE);
         }
         // After three failures (failFlag 3 or more) the second exit button appears, so the user is
         // not limited to retrying.
         if (this.failFlag > 2) {
-            this.btn_double.setVisibility(0);
+            this.btn_double.setVisibility(View.VISIBLE);
         }
         this.btn_re.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,14 +115,14 @@ public class ActivityIndex extends Activity {
             @Override
             public void onClick(View v) {
                 // Reports the outcome to the host app; flag is sent as text, for example "1".
-                ActivityIndex.this.sendTextBroadcast(new StringBuilder(String.valueOf(ActivityIndex.this.flag)).toString(), ActivityIndex.this.pass_flag);
+                ActivityIndex.this.sendTextBroadcast(String.valueOf(ActivityIndex.this.flag), ActivityIndex.this.pass_flag);
                 ActivityIndex.this.finish();
             }
         });
         this.btn_double.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityIndex.this.sendTextBroadcast(new StringBuilder(String.valueOf(ActivityIndex.this.flag)).toString(), ActivityIndex.this.pass_flag);
+                ActivityIndex.this.sendTextBroadcast(String.valueOf(ActivityIndex.this.flag), ActivityIndex.this.pass_flag);
                 ActivityIndex.this.finish();
             }
         });
