@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
     private int action = 0;
     // Counts type-1 handler messages; the result appears only once two have arrived.
     private int count = 0;
-    BHandler bHandle = new BHandler();
+    ResultHandler resultHandler = new ResultHandler();
     private boolean isFakeBody = false;
 
     @Override
@@ -101,14 +102,14 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
         }
         try {
             id_no = getIntent().getStringExtra("id_no");
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
             id_no = "0";
         }
         jsessionid = getIntent().getStringExtra("jsessionid");
         url = getIntent().getStringExtra("url");
         try {
             this.failFlag = getIntent().getIntExtra("failFlag", 0);
-        } catch (NumberFormatException e3) {
+        } catch (NumberFormatException e) {
             this.failFlag = 0;
         }
         this.rl_noticeTitle = (RelativeLayout) findViewById(R.id.rl_noticeTitle);
@@ -161,12 +162,12 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
         });
         this.topOrders = (TextView) findViewById(R.id.top_tips);
         this.topOrders.setText(getString(R.string.closeMouth));
-        this.topOrders.setVisibility(0);
+        this.topOrders.setVisibility(View.VISIBLE);
         WakeLockUtil.getInstance().keepCreenWake(this.cx);
         AppManager.getInstance().addActivity(this);
         // One stream at a time; sounds are played by load order, so id 1 is "close" and id 2 is
         // "open".
-        this.soundPool = new SoundPool(1, 1, 5);
+        this.soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
         this.soundPool.load(this, R.raw.close, 1);
         this.soundPool.load(this, R.raw.open, 2);
     }
@@ -250,7 +251,7 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
         // Plays sample 1, the "close mouth" cue, on entry.
         this.streamID = this.soundPool.play(1, 1.0f, 1.0f, 1, 0, 1.0f);
         this.canHandView = true;
-        this.faceProduction = FaceProductionIndustory.createFaceProduction(0);
+        this.faceProduction = FaceProductionIndustory.createFaceProduction(FaceProductionIndustory.FACE_ANTIFAKE);
         this.faceProduction.registListener(this);
         // The preview callback is set in initViewParams before the engine starts, so early frames
         // skip handle until canHandView is set.
@@ -298,14 +299,13 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
         String newFileName;
         boolean flag = false;
         if (filePath != null) {
-            String fileName = filePath;
             int count = 0;
             File file;
             // Never overwrites: if "a.jpg" exists it tries "a.jpg1", "a.jpg2" and so on, appending
             // the counter after the whole name.
-            for (file = new File(fileName); file.exists(); file = new File(newFileName)) {
+            for (file = new File(filePath); file.exists(); file = new File(newFileName)) {
                 count++;
-                newFileName = String.valueOf(filePath) + count;
+                newFileName = filePath + count;
             }
             file.getParentFile().mkdirs();
             try {
@@ -318,8 +318,8 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
                 flag = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // true only when the whole array was written; a null path returns false.
@@ -334,21 +334,21 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                MipcaActivityCapture.this.bHandle.sendEmptyMessage(1);
+                MipcaActivityCapture.this.resultHandler.sendEmptyMessage(1);
             }
         };
         // After 3 s the timer sends message 1; with the liveness result also sending 1,
         // displayResult runs only once both have arrived.
         this.timer.schedule(task, 3000L);
         this.faceState = true;
-        this.topOrders.setVisibility(0);
+        this.topOrders.setVisibility(View.VISIBLE);
         this.topOrders.setText(getString(R.string.openMouth));
         this.topOrders.setTextColor(getResources().getColor(R.color.green));
         this.bottomTips.setText(getString(R.string.faceVerifyTips));
     }
 
     @Override
-    public void onNoOrderPublished(int arg0) {
+    public void onNoOrderPublished(int order) {
     }
 
     @Override
@@ -433,12 +433,12 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
 
     public static MipcaActivityCapture getInstance() {
         // Returns the last created instance, or null if none.
-        return mActivity != null ? mActivity : null;
+        return mActivity;
     }
 
     @Override
     public void isFakeBody(boolean isFake) {
-        this.topOrders.setVisibility(8);
+        this.topOrders.setVisibility(View.GONE);
         this.bottomTips.setText(getString(R.string.scan_text2));
         // Stops the preview so no more frames reach the engine once a verdict exists.
         closeMedia();
@@ -446,16 +446,13 @@ public class MipcaActivityCapture extends BasicActivity implements Camera.Previe
         // A fake verdict sends message 2, which shows the result at once; a real one sends 1 and
         // waits for the timer's message.
         if (isFake) {
-            this.bHandle.sendEmptyMessage(2);
+            this.resultHandler.sendEmptyMessage(2);
         } else {
-            this.bHandle.sendEmptyMessage(1);
+            this.resultHandler.sendEmptyMessage(1);
         }
     }
 
-    class BHandler extends Handler {
-        BHandler() {
-        }
-
+    class ResultHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
