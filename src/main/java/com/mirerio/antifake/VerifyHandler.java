@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -40,7 +41,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
     private int threadStartController = 0;
     public static final int FACE_DETECT_FAIL = 11;
     private int errorEvent = 0;
-    private FaceEngine fe1;
+    private FaceEngine firstEngine;
     private FaceTask mFaceTask;
 
     private Handler handler = new Handler() {
@@ -109,7 +110,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
         }
         this.cx = cx;
         this.totalTime = totalTime;
-        fe1 = FaceEngineHelper.getInstance().getFirstEngine();
+        firstEngine = FaceEngineHelper.getInstance().getFirstEngine();
         initSuccess = true;
     }
 
@@ -120,7 +121,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
             return;
 
         if (data == null || camera == null) {
-            notifyListenersOnTerminate(5);
+            notifyListenersOnTerminate(FaceEngineConstants.DATA_ERROR);
             this.isStart = false;
             return;
         }
@@ -138,7 +139,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                 // skipped.
                 switch (mFaceTask.getStatus()) {
                     case FINISHED://如果当前任务已经完成，则重新开启一个任务
-                        mFaceTask = new FaceTask(data, fe1);
+                        mFaceTask = new FaceTask(data, firstEngine);
                         mFaceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         break;
                     case PENDING://如果当前任务尚未执行，则取消它
@@ -148,7 +149,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                 // Only the very first frame may create the task. If the first frame cannot start
                 // one, no task is ever created.
                 if (threadStartController == 1) {// 只有第一帧才开启任务
-                    mFaceTask = new FaceTask(data, fe1);
+                    mFaceTask = new FaceTask(data, firstEngine);
                     mFaceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -172,8 +173,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
             }
             if (mData.length == 0)
                 return null;
-            int MaskSize = width * height;
-            byte[] rotatedata = new byte[MaskSize];
+            byte[] rotatedata = new byte[width * height];
             int n = 0;
             // 旋转亮度数据
             for (int j = width - 1; j >= 0; j--) {
@@ -192,15 +192,14 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
                 // count.
                 if (unDetectedFaceController == 5) {
                     errorEvent = FACE_DETECT_FAIL;
-                    YuvImage yuvimage = new YuvImage(mData, android.graphics.ImageFormat.NV21, width, height, null);
+                    YuvImage yuvimage = new YuvImage(mData, ImageFormat.NV21, width, height, null);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The whole frame is encoded and scaled down to fit 640 by 480, leaving the
                     // shared width and height fields as handle read them. It is then rotated by
                     // 270 degrees to undo the sensor orientation.
                     yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                     byte[] jdata = baos.toByteArray();
-                    Bitmap rotaBitmap;
-                    rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
+                    Bitmap rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
                     rotaBitmap = ImageUtil.getFitBitmap(rotaBitmap, 640, 480);
                     rotaBitmap = ImageUtil.getRotateBitmap(rotaBitmap, 270.0f);
                     // A mutable copy is kept so the intermediate bitmap can be recycled at once.
@@ -212,17 +211,16 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
             // This only acts on the frame that brings the count to exactly 5. A negative or NaN
             // mouth score on that frame takes the count back to 4, so the next face frame tries again.
             if (controller == 5) {
-                float result_ = engine.checkMouthCloseByRect(rotatedata, rotateWidth, rotateHeight, result);
-                if (!(result_ >= 0)) {
+                float mouth = engine.checkMouthCloseByRect(rotatedata, rotateWidth, rotateHeight, result);
+                if (!(mouth >= 0)) {
                     controller--;
                     return null;
                 }
-                YuvImage yuvimage = new YuvImage(mData, android.graphics.ImageFormat.NV21, width, height, null);
+                YuvImage yuvimage = new YuvImage(mData, ImageFormat.NV21, width, height, null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
                 byte[] jdata = baos.toByteArray();
-                Bitmap rotaBitmap;
-                rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
+                Bitmap rotaBitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
                 rotaBitmap = ImageUtil.getFitBitmap(rotaBitmap, 640, 480);
                 rotaBitmap = ImageUtil.getRotateBitmap(rotaBitmap, 270.0f);
                 tempBitmap = rotaBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -253,7 +251,7 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
     @Override
     public void destroy() {
         // tempBitmap is recycled but not cleared, so it must not be used after destroy.
-        fe1 = null;
+        firstEngine = null;
         if (timer != null)
             timer.cancel();
         handler.removeMessages(ON_CHECKFACE_TIMEOUT);
