@@ -21,7 +21,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Class: a two-phase face check on camera preview frames. It first waits for detectController
+ * A two-phase face check on camera preview frames. It first waits for detectController
  * frames with one face and a closed mouth, then after a random 1–2 s delay it runs an open-mouth
  * check. A totalTime timer ends the session either way.
  */
@@ -421,20 +421,18 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 			this.engine = engine;
 		}
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if(engine == null){
 				throw new NullPointerException("Need a free faceengine!");
 			}
 			if(mData.length != 0){
-				byte[] rotateData = mData;
-				
 				// Keeps only the luma plane of NV21 and rotates it 90° into a height×width buffer.
 				// For 640×480 that is 307200 bytes.
 				byte[] rotateYUV = new byte[width * height];
 				int k = 0;
 				for(int i = width - 1; i >= 0; i--){
 					for(int j = 0; j < height; j++){
-						rotateYUV[k ++] = rotateData[width*j+i];
+						rotateYUV[k ++] = mData[width*j+i];
 					}
 				}
 				int w = height;
@@ -563,18 +561,16 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 			this.engine = engine;
 		}
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if(engine == null){
 				throw new NullPointerException("Need a free faceengine!");
 			}
 			if(mData.length != 0){
-				byte[] rotateData = mData;
-				
 				byte[] rotateYUV = new byte[width * height];
 				int k = 0;
 				for(int i = width - 1; i >= 0; i--){
 					for(int j = 0; j < height; j++){
-						rotateYUV[k ++] = rotateData[width*j+i];
+						rotateYUV[k ++] = mData[width*j+i];
 					}
 				}
 				int w = height;
