@@ -169,10 +169,7 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 				notifyListenersIsFakeBody(OrderHelper.getInstance().isFakeBody());
 				// Cancelling both timers makes any later schedule on them throw
 				// IllegalStateException until start() creates new ones.
-				if(timer != null)
-					timer.cancel();
-				if(randomTimer != null)
-					randomTimer.cancel();
+				cancelTimers();
 				break;
 			case EVENT_TIMER:
 				if(timer != null){
@@ -275,10 +272,7 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 		verifyDone = false;
 		errorEvent = 0;
 		unDetectedFaceController = new AtomicInteger(0);
-		if(timer != null)
-			timer.cancel();
-		if(randomTimer != null)
-			randomTimer.cancel();
+		cancelTimers();
 		timer = new Timer();
 		randomTimer = new Timer();
 
@@ -368,10 +362,7 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 	public void stop(){
 		isStart = false;
 		initSuccess = false;
-		if(timer != null)
-			timer.cancel();
-		if(randomTimer != null)
-			randomTimer.cancel();
+		cancelTimers();
 		// Cleared, so a timeout or open-mouth delay still queued finds no timer to schedule on.
 		timer = null;
 		randomTimer = null;
@@ -402,6 +393,13 @@ public class AntifakeHandler extends FaceEngineObject implements FaceProduction{
 		// must not use it after destroy().
 		if(tempBitmap != null)
 			tempBitmap.recycle();
+	}
+
+	private void cancelTimers() {
+		if(timer != null)
+			timer.cancel();
+		if(randomTimer != null)
+			randomTimer.cancel();
 	}
 
 	@Override

@@ -114,10 +114,11 @@ public class OrderHelper {
                 }
                 currentParam = singleParam;
             }
-            if (controller >= livingController && recorder) {
+            boolean open = controller >= livingController && recorder;
+            if (open) {
                 stepMouthPass = true;
             }
-            return (controller >= livingController && recorder);
+            return open;
         }
     }
     

@@ -243,20 +243,22 @@ public class VerifyHandler extends FaceEngineObject implements FaceProduction {
         unDetectedFaceController = 0;
         threadStartController = 0;
         errorEvent = 0;
-        if (timer != null)
-            timer.cancel();
-        handler.removeMessages(ON_CHECKFACE_TIMEOUT);
+        cancelTimeout();
     }
 
     @Override
     public void destroy() {
         // tempBitmap is recycled but not cleared, so it must not be used after destroy.
         firstEngine = null;
+        cancelTimeout();
+        if (this.tempBitmap != null)
+            this.tempBitmap.recycle();
+    }
+
+    private void cancelTimeout() {
         if (timer != null)
             timer.cancel();
         handler.removeMessages(ON_CHECKFACE_TIMEOUT);
-        if (this.tempBitmap != null)
-            this.tempBitmap.recycle();
     }
 
     @Override
